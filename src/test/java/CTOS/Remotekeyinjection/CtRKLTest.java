@@ -1,0 +1,96 @@
+package CTOS.Remotekeyinjection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.binder.aidl.RemotekeyinjectionService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CtRKLTest {
+	private RemotekeyinjectionService service;
+
+	@Before
+	public void setUp() {
+		service = new RemotekeyinjectionService("2.1.0", null).register();
+	}
+
+	private CtRKL serverSetWithKeys(int count) {
+		CtRKLConfiguration cfg = new CtRKLConfiguration();
+		cfg.SetConfigure(CtRKLConfiguration.CONFIG_ID_RKL_SERVER_IP, "127.0.0.1");
+		cfg.SetConfigure(CtRKLConfiguration.CONFIG_ID_RKL_SERVER_PORT, "9000");
+		for (int i = 0; i < count; i++)
+			service.queueKey("KEY" + i, 0xC000 + i, i, "OWNER" + i);
+		return new CtRKL();
+	}
+
+	private static void assertKey(int i, RKLResultData key) {
+		assertEquals("KEY" + i, key.KeyName.trim());
+		assertEquals(0xC000 + i, key.KeySet);
+		assertEquals(i, key.KeyIndex);
+		assertEquals("OWNER" + i, key.OwnerName.trim());
+	}
+
+	@Test
+	public void startWithAnIdReportsItInTheStatus() {
+		CtRKL rkl = serverSetWithKeys(2);
+		assertEquals(RemotekeyinjectionService.RKL_STATUS_NONE, rkl.GetStatus());
+		assertEquals("No re-key yet", rkl.GetStatusDescription());
+
+		assertEquals(0, rkl.Start("RK-0042"));
+		assertEquals(RemotekeyinjectionService.RKL_STATUS_DONE, rkl.GetStatus());
+		assertEquals("Re-key RK-0042 done, 2 keys loaded", rkl.GetStatusDescription());
+	}
+
+	@Test
+	public void startWithoutAnId() {
+		CtRKL rkl = serverSetWithKeys(1);
+		assertEquals(0, rkl.Start(null));
+		assertEquals("Re-key done, 1 keys loaded", rkl.GetStatusDescription());
+	}
+
+	@Test
+	public void startBeforeTheServerIsSetFails() {
+		CtRKL rkl = new CtRKL();
+		assertEquals(0x5600 + RemotekeyinjectionService.ST_NO_SERVER, rkl.Start("RK-1"));
+		assertEquals(RemotekeyinjectionService.RKL_STATUS_NONE, rkl.GetStatus());
+	}
+
+	@Test
+	public void loadingCountAndDataListTheLoadedKeys() {
+		CtRKL rkl = serverSetWithKeys(3);
+		rkl.Start(null);
+		assertEquals(3, rkl.GetLoadingCount());
+
+		RKLResultData[] para = new RKLResultData[5];
+		for (int i = 0; i < para.length; i++)
+			para[i] = new RKLResultData();
+		assertEquals(0, rkl.GetLoadingData(para));
+		for (int i = 0; i < 3; i++)
+			assertKey(i, para[i]);
+		assertNull(para[3].KeyName);
+
+		RKLResultData[] two = { new RKLResultData(), new RKLResultData() };
+		rkl.GetLoadingData(two);
+		assertKey(1, two[1]);
+	}
+
+	@Test
+	public void moreKeysThanFitReadThirtyWholeRecords() {
+		CtRKL rkl = serverSetWithKeys(35);
+		rkl.Start(null);
+		assertEquals(30, rkl.GetLoadingCount());
+
+		RKLResultData[] para = new RKLResultData[35];
+		for (int i = 0; i < para.length; i++)
+			para[i] = new RKLResultData();
+		rkl.GetLoadingData(para);
+		for (int i = 0; i < 30; i++)
+			assertKey(i, para[i]);
+		assertNull(para[30].KeyName);
+	}
+}
