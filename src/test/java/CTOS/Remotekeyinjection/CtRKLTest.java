@@ -28,6 +28,13 @@ public class CtRKLTest {
 		return new CtRKL();
 	}
 
+	private static RKLResultData[] records(int n) {
+		RKLResultData[] para = new RKLResultData[n];
+		for (int i = 0; i < n; i++)
+			para[i] = new RKLResultData();
+		return para;
+	}
+
 	private static void assertKey(int i, RKLResultData key) {
 		assertEquals("KEY" + i, key.KeyName.trim());
 		assertEquals(0xC000 + i, key.KeySet);
@@ -66,15 +73,13 @@ public class CtRKLTest {
 		rkl.Start(null);
 		assertEquals(3, rkl.GetLoadingCount());
 
-		RKLResultData[] para = new RKLResultData[5];
-		for (int i = 0; i < para.length; i++)
-			para[i] = new RKLResultData();
+		RKLResultData[] para = records(5);
 		assertEquals(0, rkl.GetLoadingData(para));
 		for (int i = 0; i < 3; i++)
 			assertKey(i, para[i]);
 		assertNull(para[3].KeyName);
 
-		RKLResultData[] two = { new RKLResultData(), new RKLResultData() };
+		RKLResultData[] two = records(2);
 		rkl.GetLoadingData(two);
 		assertKey(1, two[1]);
 	}
@@ -85,9 +90,7 @@ public class CtRKLTest {
 		rkl.Start(null);
 		assertEquals(30, rkl.GetLoadingCount());
 
-		RKLResultData[] para = new RKLResultData[35];
-		for (int i = 0; i < para.length; i++)
-			para[i] = new RKLResultData();
+		RKLResultData[] para = records(35);
 		rkl.GetLoadingData(para);
 		for (int i = 0; i < 30; i++)
 			assertKey(i, para[i]);
