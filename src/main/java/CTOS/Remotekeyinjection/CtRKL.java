@@ -79,7 +79,7 @@ public class  CtRKL {
 	 * The is used for get count of loading result information.
 	 * call this function for getting count before call "GetLoadingData"
 	 * @returns 
-	 *      count of result information, 0 if the service reports an error
+	 *      count of result information, 0 if the service reports an error or can't be reached
 	 *</pre>	
 	 ***/
 	public final int GetLoadingCount() {
@@ -111,6 +111,8 @@ public class  CtRKL {
 		InBuf[InBufLen++] = 0x00;
 		InBuf[InBufLen++] = 0x7F;
 		
+		if (mService == null)
+			return 0;
 		try{
 			rtn = mService.rkiad_command_dispatch(InBuf, InBufLen, OutBuf, OutBuflen);
 			//status
@@ -134,23 +136,23 @@ public class  CtRKL {
 			
 			for(i = 0; i < LoadedCount; i++){
 				System.arraycopy(OutBuf, offset, baTmp, 0, 64);
-				LoadingResult[i].KeyName = new String(baTmp);
+				LoadingResult[i].KeyName = new String(baTmp, 0, 64).split("\0", 2)[0];
 				offset += 64;
 				LoadingResult[i].KeySet=(OutBuf[offset]&0xFF)*256 + (OutBuf[offset+1]&0xFF);
 				offset += 2;
 				LoadingResult[i].KeyIndex=(OutBuf[offset]&0xFF)*256 + (OutBuf[offset+1]&0xFF);
 				offset += 2;
 				System.arraycopy(OutBuf, offset, baTmp, 0, 64);
-				LoadingResult[i].OwnerName = new String(baTmp);
+				LoadingResult[i].OwnerName = new String(baTmp, 0, 64).split("\0", 2)[0];
 				offset += 64;
 			}
 		}
 		catch (RemoteException e) {
 			Log.e(TAG, e.toString());
 			e.printStackTrace (System.out);
+			return 0;
 		}
 
-		// After a RemoteException this returns the count left from the previous call.
 		return LoadedCount;
 	}
 	
@@ -204,7 +206,8 @@ public class  CtRKL {
 	 * @param ReKeyID optional id sent with the request, may be null.
 	 * @returns 
 	 *      0 if the re-key process is started successfully,
-	 *      otherwise 0x5600 plus the status code reported by the service.
+	 *      otherwise 0x5600 plus the status code reported by the service,
+	 *      or d_RKL_ERROR_NO_SERVICE if the service can't be reached.
 	 *</pre>	
 	 **/
 	public final int Start(String ReKeyID) {
@@ -236,27 +239,30 @@ public class  CtRKL {
 		{
 			byte[] baID      = ReKeyID.getBytes();
 			
-			// The data length includes the one-byte ID length prefix, e.g. a 4-character ID sends
+			// The data length includes the one-byte ID length prefix, e.g. a 4-byte ID sends
 			// 0x00 0x05 and then 0x04.
-			InBuf[InBufLen++] = (byte)((ReKeyID.length()+1)/256);      // for command data length
-			InBuf[InBufLen++] = (byte)((ReKeyID.length()+1)%256);
-			InBuf[InBufLen++] = (byte)(ReKeyID.length());
-			System.arraycopy(baID, 0, InBuf, InBufLen, ReKeyID.length());
-			InBufLen += ReKeyID.length();
+			InBuf[InBufLen++] = (byte)((baID.length+1)/256);      // for command data length
+			InBuf[InBufLen++] = (byte)((baID.length+1)%256);
+			InBuf[InBufLen++] = (byte)(baID.length);
+			System.arraycopy(baID, 0, InBuf, InBufLen, baID.length);
+			InBufLen += baID.length;
 		}
 		
 		
 		
+		if (mService == null)
+			return CtRKLConfiguration.d_RKL_ERROR_NO_SERVICE;
 		try{
 			rtn = mService.rkiad_command_dispatch(InBuf, InBufLen, OutBuf, OutBuflen);
 		}
 		catch (RemoteException e) {
 					Log.e(TAG, e.toString());
+					return CtRKLConfiguration.d_RKL_ERROR_NO_SERVICE;
 		}
 		// A nonzero status is offset by 0x5600 so it cannot be confused with success, e.g. status
 		// 0x03 returns 0x5603.
 		if (OutBuf[4] != 0x00)
-			return (OutBuf[4] + 0x5600);
+			return ((OutBuf[4]&0xFF) + 0x5600);
 		else		
 			return (OutBuf[4]&0x000000FF);
 	}
@@ -267,7 +273,7 @@ public class  CtRKL {
 	 * <p>
 	 * <pre>
 	 * This will return the current status of the remote key loading process.
-	 * @return the current status code.
+	 * @return the current status code, or d_RKL_ERROR_NO_SERVICE if the service can't be reached.
 	 *</pre>	
 	 **/
 
@@ -293,11 +299,14 @@ public class  CtRKL {
 		InBuf[InBufLen++] = 0x00;      // for command data length
 		InBuf[InBufLen++] = 0x00;
 		
+		if (mService == null)
+			return CtRKLConfiguration.d_RKL_ERROR_NO_SERVICE;
 		try{
 			rtn = mService.rkiad_command_dispatch(InBuf, InBufLen, OutBuf, OutBuflen);
 		}
 		catch (RemoteException e) {
 					Log.e(TAG, e.toString());
+					return CtRKLConfiguration.d_RKL_ERROR_NO_SERVICE;
 		}
 		offset = 5;
 		// Reply layout: byte 4 status, bytes 5..8 a big-endian 32-bit status code, byte 9 the
@@ -321,7 +330,7 @@ public class  CtRKL {
 	 * <p>
 	 * <pre>
 	 * This will return the current status of the remote key loading process.
-	 * @return the current Error Message 
+	 * @return the current Error Message, or null if the service can't be reached
 	 *</pre>	
 	 * @see #GetStatus
 	 **/
@@ -347,11 +356,14 @@ public class  CtRKL {
 		InBuf[InBufLen++] = 0x00;      // for command data length
 		InBuf[InBufLen++] = 0x00;
 		
+		if (mService == null)
+			return null;
 		try{
 			rtn = mService.rkiad_command_dispatch(InBuf, InBufLen, OutBuf, OutBuflen);
 		}
 		catch (RemoteException e) {
 					Log.e(TAG, e.toString());
+					return null;
 		}
 		offset = 5;
 		// This also refreshes uiCurrentStatus, the same as GetStatus does.

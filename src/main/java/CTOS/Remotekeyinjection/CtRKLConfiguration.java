@@ -42,6 +42,11 @@ public class  CtRKLConfiguration {
 	protected static final int d_RKL_ERROR_INVALID_PARA             = 0x00001F05;
 	
 	/**
+	 * Returned when the service wasn't found or the binder call to it failed.
+	 */
+	protected static final int d_RKL_ERROR_NO_SERVICE               = -1;
+	
+	/**
 	 * get_info_by_id sends these ids as one byte, while SetConfigure sends them as two big-endian
 	 * bytes.
 	 */
@@ -201,7 +206,7 @@ public class  CtRKLConfiguration {
 	/**
 	 * get the Terminal PKC.
 	 * 
-	 * @return the terminal PKC, or null if the service reports an error
+	 * @return the terminal PKC, or null if the service reports an error or can't be reached
 	 */
     public String GetTerminalPKC() {        
     	int      rtn;
@@ -229,11 +234,14 @@ public class  CtRKLConfiguration {
     	InBuf[InBufLen++] = 0x00;
     	InBuf[InBufLen++] = 0x00;
 
+    	if (mService == null)
+    		return null;
     	try{
     		rtn = mService.rkiad_command_dispatch(InBuf, InBufLen, baOutBuf, OutBuflen);
     	}
     	catch (RemoteException e) {
     		Log.e(TAG, e.toString());
+    		return null;
     	}
 
         if (baOutBuf[4] != 0x00)
@@ -256,7 +264,7 @@ public class  CtRKLConfiguration {
 
     /**
      * Sends d_CMD_GET_DEFAULT_INFO for one id. Returns the value as text, or null when byte 4 of
-     * the reply is nonzero.
+     * the reply is nonzero or the service can't be reached.
      */
     private String get_info_by_id(int config_id) {        
     	int      rtn;
@@ -284,11 +292,14 @@ public class  CtRKLConfiguration {
     	InBuf[InBufLen++] = 0x00;
     	// Only the low byte of config_id is sent, e.g. 0x101 goes out as 0x01.
     	InBuf[InBufLen++] = (byte)config_id;
+    	if (mService == null)
+    		return null;
     	try{
     		rtn = mService.rkiad_command_dispatch(InBuf, InBufLen, baOutBuf, OutBuflen);
     	}
     	catch (RemoteException e) {
     		Log.e(TAG, e.toString());
+    		return null;
     	}
 
         if (baOutBuf[4] != 0x00)
@@ -373,7 +384,7 @@ public class  CtRKLConfiguration {
 	 *  <p>
 	 * 
 	 *  @return Error code, value 0 for success, d_RKL_ERROR_INVALID_PARA for a null value,
-	 *          or 0x5600 plus the status code reported by the service.
+	 *          0x5600 plus the status code reported by the service, or d_RKL_ERROR_NO_SERVICE.
 	 *</pre>
 	 *     
 	 **/
@@ -410,27 +421,30 @@ public class  CtRKLConfiguration {
     	InBuf[InBufLen++] = (byte)(ConfigID%256);
     	
     	byte[] baConfigData      = ConfigData.getBytes();
-    	// The value length is a 16-bit big-endian count, e.g. 300 characters give 0x01 0x2C.
-    	InBuf[InBufLen++] = (byte)(ConfigData.length()/256);
-    	InBuf[InBufLen++] = (byte)(ConfigData.length()%256);
-    	System.arraycopy(baConfigData, 0, InBuf, InBufLen, ConfigData.length());
-    	InBufLen += ConfigData.length();
+    	// The value length is a 16-bit big-endian count, e.g. 300 bytes give 0x01 0x2C.
+    	InBuf[InBufLen++] = (byte)(baConfigData.length/256);
+    	InBuf[InBufLen++] = (byte)(baConfigData.length%256);
+    	System.arraycopy(baConfigData, 0, InBuf, InBufLen, baConfigData.length);
+    	InBufLen += baConfigData.length;
     	// The header length is patched once the body is built and counts the whole request,
-    	// including the 4 header bytes. E.g. a 9-character value gives 4 + 2 + 2 + 9 = 17.
+    	// including the 4 header bytes. E.g. a 9-byte value gives 4 + 2 + 2 + 9 = 17.
     	InBuf[2]   = (byte)(InBufLen/256);
     	InBuf[3]   = (byte)(InBufLen%256);
 
     	
+    	if (mService == null)
+    		return d_RKL_ERROR_NO_SERVICE;
     	try{
     		rtn = mService.rkiad_command_dispatch(InBuf, InBufLen, baOutBuf, OutBuflen);
     	}
     	catch (RemoteException e) {
     		Log.e(TAG, e.toString());
+    		return d_RKL_ERROR_NO_SERVICE;
     	}
     	
     	// A nonzero status byte is returned offset by 0x5600, e.g. 0x03 returns 0x5603.
     	if (baOutBuf[4] != 0x00)
-    		return (baOutBuf[4] + 0x5600);
+    		return ((baOutBuf[4]&0xFF) + 0x5600);
     	else
         	return 0;
 	}
@@ -452,7 +466,8 @@ public class  CtRKLConfiguration {
 	 *  </code>
 	 *  <p>
 	 * 
-	 *  @return Error code, value 0 for success, or 0x5600 plus the status code reported by the service.
+	 *  @return Error code, value 0 for success, 0x5600 plus the status code reported by the service,
+	 *          or d_RKL_ERROR_NO_SERVICE.
 	 *</pre>
 	 **/
 
@@ -494,15 +509,18 @@ public class  CtRKLConfiguration {
     	InBuf[2]   = (byte)(InBufLen/256);
     	InBuf[3]   = (byte)(InBufLen%256);
 
+    	if (mService == null)
+    		return d_RKL_ERROR_NO_SERVICE;
     	try{
     		rtn = mService.rkiad_command_dispatch(InBuf, InBufLen, baOutBuf, OutBuflen);
     	}
     	catch (RemoteException e) {
     		Log.e(TAG, e.toString());
+    		return d_RKL_ERROR_NO_SERVICE;
     	}
     	
     	if (baOutBuf[4] != 0x00)
-    		return (baOutBuf[4] + 0x5600);
+    		return ((baOutBuf[4]&0xFF) + 0x5600);
     	else
         	return 0;
 	
@@ -511,7 +529,8 @@ public class  CtRKLConfiguration {
     /**
 	 * Set a 16-bit value to the RKL, e.g. for CONFIG_ID_RKL_STLS_SETPROFILE.
 	 *
-	 * @return Error code, value 0 for success, or 0x5600 plus the status code reported by the service.
+	 * @return Error code, value 0 for success, 0x5600 plus the status code reported by the service,
+	 *         or d_RKL_ERROR_NO_SERVICE.
 	 **/
     public final int  SetConfigure(int ConfigID,int ConfigData) {
         int      rtn;
@@ -550,15 +569,18 @@ public class  CtRKLConfiguration {
     	InBuf[3]   = (byte)(InBufLen%256);
 
     	
+    	if (mService == null)
+    		return d_RKL_ERROR_NO_SERVICE;
     	try{
     		rtn = mService.rkiad_command_dispatch(InBuf, InBufLen, baOutBuf, OutBuflen);
     	}
     	catch (RemoteException e) {
     		Log.e(TAG, e.toString());
+    		return d_RKL_ERROR_NO_SERVICE;
     	}
     	
     	if (baOutBuf[4] != 0x00)
-    		return (baOutBuf[4] + 0x5600);
+    		return ((baOutBuf[4]&0xFF) + 0x5600);
     	else
         	return 0;
 	}
@@ -588,12 +610,12 @@ public class  CtRKLConfiguration {
 	 *  </code>
 	 *  <p>
 	 * 
-	 *  @return the configuration value, or null if the service reports an error.
+	 *  @return the configuration value, or null if the service reports an error or can't be reached.
 	 *
 	 *</pre>
 	 **/
     public String GetConfigure(int ConfigID) {        
-    	// Same request as the named getters, for any id; null means the service reported an error.
+    	// Same request as the named getters, for any id; null means the service reported an error or can't be reached.
     	return get_info_by_id(ConfigID);
     }
 
@@ -606,7 +628,7 @@ public class  CtRKLConfiguration {
 	 * @param FullName : setting .cfg files path and files name
 	 *                             
 	 * @returns Error code, value 0 for success, d_RKL_ERROR_INVALID_PARA for a null name,
-	 *          or 0x5600 plus the status code reported by the service.
+	 *          0x5600 plus the status code reported by the service, or d_RKL_ERROR_NO_SERVICE.
 	 *</pre>
 	 **/
 	public final int  SetConfigureFile(String FullName) {
@@ -635,22 +657,25 @@ public class  CtRKLConfiguration {
 		InBuf[InBufLen++] = 0x00;      // for command data length
 		InBuf[InBufLen++] = 0x00;
 		
-		// The name length follows as two big-endian bytes, e.g. a 20-character path gives 0x00
+		// The name length follows as two big-endian bytes, e.g. a 20-byte path gives 0x00
 		// 0x14.
-		InBuf[InBufLen++] = (byte)(FullName.length()/256);
-		InBuf[InBufLen++] = (byte)(FullName.length()%256);
-		System.arraycopy(fullname, 0, InBuf, InBufLen, FullName.length());
-		InBufLen += FullName.length();
+		InBuf[InBufLen++] = (byte)(fullname.length/256);
+		InBuf[InBufLen++] = (byte)(fullname.length%256);
+		System.arraycopy(fullname, 0, InBuf, InBufLen, fullname.length);
+		InBufLen += fullname.length;
     	
+    	if (mService == null)
+    		return d_RKL_ERROR_NO_SERVICE;
     	try{
     		rtn = mService.rkiad_command_dispatch(InBuf, InBufLen, baOutBuf, OutBuflen);
     	}
     	catch (RemoteException e) {
     		Log.e(TAG, e.toString());
+    		return d_RKL_ERROR_NO_SERVICE;
     	}
     	
     	if (baOutBuf[4] != 0x00)
-    		return (baOutBuf[4] + 0x5600);
+    		return ((baOutBuf[4]&0xFF) + 0x5600);
     	else
         	return 0;
     		

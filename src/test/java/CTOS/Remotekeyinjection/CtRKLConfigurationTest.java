@@ -3,7 +3,10 @@ package CTOS.Remotekeyinjection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.binder.aidl.IremotekeyinjectionAPI;
 import android.binder.aidl.RemotekeyinjectionService;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowServiceManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CtRKLConfigurationTest {
@@ -94,5 +98,23 @@ public class CtRKLConfigurationTest {
 
 		new RemotekeyinjectionService("2.1.0", null).register();
 		assertNull(new CtRKLConfiguration().GetTerminalPKC());
+	}
+
+	@Test
+	public void aDeadOrMissingServiceFailsSettersAndGetters() {
+		ShadowServiceManager.addBinderService(RemotekeyinjectionService.SERVICE_NAME, IremotekeyinjectionAPI.class,
+				new IremotekeyinjectionAPI.Stub() {
+					@Override
+					public int rkiad_command_dispatch(byte[] in, int inLen, byte[] out, int[] outLen) throws RemoteException {
+						throw new DeadObjectException();
+					}
+				});
+		CtRKLConfiguration dead = new CtRKLConfiguration();
+		assertEquals(CtRKLConfiguration.d_RKL_ERROR_NO_SERVICE, dead.SetConfigure(CtRKLConfiguration.CONFIG_ID_RKL_SERVER_IP, "127.0.0.1"));
+
+		ShadowServiceManager.setServiceAvailability(RemotekeyinjectionService.SERVICE_NAME, false);
+		CtRKLConfiguration missing = new CtRKLConfiguration();
+		assertEquals(CtRKLConfiguration.d_RKL_ERROR_NO_SERVICE, missing.SetConfigure(CtRKLConfiguration.CONFIG_ID_RKL_SERVER_IP, "127.0.0.1"));
+		assertNull(missing.GetRKLServerIP());
 	}
 }

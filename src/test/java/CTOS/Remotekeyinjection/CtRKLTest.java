@@ -3,12 +3,16 @@ package CTOS.Remotekeyinjection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.binder.aidl.IremotekeyinjectionAPI;
 import android.binder.aidl.RemotekeyinjectionService;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowServiceManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CtRKLTest {
@@ -36,10 +40,10 @@ public class CtRKLTest {
 	}
 
 	private static void assertKey(int i, RKLResultData key) {
-		assertEquals("KEY" + i, key.KeyName.trim());
+		assertEquals("KEY" + i, key.KeyName);
 		assertEquals(0xC000 + i, key.KeySet);
 		assertEquals(i, key.KeyIndex);
-		assertEquals("OWNER" + i, key.OwnerName.trim());
+		assertEquals("OWNER" + i, key.OwnerName);
 	}
 
 	@Test
@@ -65,6 +69,21 @@ public class CtRKLTest {
 		CtRKL rkl = new CtRKL();
 		assertEquals(0x5600 + RemotekeyinjectionService.ST_NO_SERVER, rkl.Start("RK-1"));
 		assertEquals(RemotekeyinjectionService.RKL_STATUS_NONE, rkl.GetStatus());
+	}
+
+	@Test
+	public void aDeadOrMissingServiceFailsStart() {
+		ShadowServiceManager.addBinderService(RemotekeyinjectionService.SERVICE_NAME, IremotekeyinjectionAPI.class,
+				new IremotekeyinjectionAPI.Stub() {
+					@Override
+					public int rkiad_command_dispatch(byte[] in, int inLen, byte[] out, int[] outLen) throws RemoteException {
+						throw new DeadObjectException();
+					}
+				});
+		assertEquals(CtRKLConfiguration.d_RKL_ERROR_NO_SERVICE, new CtRKL().Start(null));
+
+		ShadowServiceManager.setServiceAvailability(RemotekeyinjectionService.SERVICE_NAME, false);
+		assertEquals(CtRKLConfiguration.d_RKL_ERROR_NO_SERVICE, new CtRKL().Start(null));
 	}
 
 	@Test

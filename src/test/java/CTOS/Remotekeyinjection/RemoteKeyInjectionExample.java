@@ -46,6 +46,6 @@ public class RemoteKeyInjectionExample {
 			keys[i] = new RKLResultData();
 		rkl.GetLoadingData(keys);
 		for (RKLResultData key : keys)
-			System.out.printf("Key %s set 0x%04X index %d owner %s%n", key.KeyName.trim(), key.KeySet, key.KeyIndex, key.OwnerName.trim());
+			System.out.printf("Key %s set 0x%04X index %d owner %s%n", key.KeyName, key.KeySet, key.KeyIndex, key.OwnerName);
 	}
 }
