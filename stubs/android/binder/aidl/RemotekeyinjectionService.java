@@ -8,6 +8,8 @@
 package android.binder.aidl;
 
 import CTOS.Remotekeyinjection.RKLResultData;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 
 import org.robolectric.shadows.ShadowServiceManager;
 
@@ -59,6 +61,19 @@ public class RemotekeyinjectionService extends IremotekeyinjectionAPI.Stub
 	{
 		ShadowServiceManager.addBinderService(SERVICE_NAME, IremotekeyinjectionAPI.class, this);
 		return this;
+	}
+
+	/** Registers, under the same name, a service whose process has died: every call throws DeadObjectException. */
+	public static void registerDead()
+	{
+		ShadowServiceManager.addBinderService(SERVICE_NAME, IremotekeyinjectionAPI.class, new IremotekeyinjectionAPI.Stub()
+		{
+			@Override
+			public int rkiad_command_dispatch(byte[] baInBuf, int iInBufLen, byte[] baOutBuf, int[] iaOutBufLen) throws RemoteException
+			{
+				throw new DeadObjectException();
+			}
+		});
 	}
 
 	/** Queues a key as the remote key loading server would hand it over at the next re-key. */

@@ -3,10 +3,7 @@ package CTOS.Remotekeyinjection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.binder.aidl.IremotekeyinjectionAPI;
 import android.binder.aidl.RemotekeyinjectionService;
-import android.os.DeadObjectException;
-import android.os.RemoteException;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -102,13 +99,7 @@ public class CtRKLConfigurationTest {
 
 	@Test
 	public void aDeadOrMissingServiceFailsSettersAndGetters() {
-		ShadowServiceManager.addBinderService(RemotekeyinjectionService.SERVICE_NAME, IremotekeyinjectionAPI.class,
-				new IremotekeyinjectionAPI.Stub() {
-					@Override
-					public int rkiad_command_dispatch(byte[] in, int inLen, byte[] out, int[] outLen) throws RemoteException {
-						throw new DeadObjectException();
-					}
-				});
+		RemotekeyinjectionService.registerDead();
 		CtRKLConfiguration dead = new CtRKLConfiguration();
 		assertEquals(CtRKLConfiguration.d_RKL_ERROR_NO_SERVICE, dead.SetConfigure(CtRKLConfiguration.CONFIG_ID_RKL_SERVER_IP, "127.0.0.1"));
 

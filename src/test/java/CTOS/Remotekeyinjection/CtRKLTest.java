@@ -3,10 +3,7 @@ package CTOS.Remotekeyinjection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.binder.aidl.IremotekeyinjectionAPI;
 import android.binder.aidl.RemotekeyinjectionService;
-import android.os.DeadObjectException;
-import android.os.RemoteException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,13 +70,7 @@ public class CtRKLTest {
 
 	@Test
 	public void aDeadOrMissingServiceFailsStart() {
-		ShadowServiceManager.addBinderService(RemotekeyinjectionService.SERVICE_NAME, IremotekeyinjectionAPI.class,
-				new IremotekeyinjectionAPI.Stub() {
-					@Override
-					public int rkiad_command_dispatch(byte[] in, int inLen, byte[] out, int[] outLen) throws RemoteException {
-						throw new DeadObjectException();
-					}
-				});
+		RemotekeyinjectionService.registerDead();
 		assertEquals(CtRKLConfiguration.d_RKL_ERROR_NO_SERVICE, new CtRKL().Start(null));
 
 		ShadowServiceManager.setServiceAvailability(RemotekeyinjectionService.SERVICE_NAME, false);
