@@ -250,7 +250,7 @@ public class  CtRKLConfiguration {
         offset = 5;
         // Reply layout: byte 4 status, bytes 5-6 a big-endian data length, then the data. E.g.
         // 0x01 0x2C gives 300.
-        data_len      = ((int)baOutBuf[offset]&0xff)*256 + ((int)baOutBuf[offset+1]&0xff);
+        data_len      = (baOutBuf[offset]&0xff)*256 + (baOutBuf[offset+1]&0xff);
         offset += 2;
         // The length is clamped to 8192 - 7 = 8185, so an oversized length cannot read past the
         // reply buffer.
@@ -306,7 +306,7 @@ public class  CtRKLConfiguration {
         	 return null;
 
         offset = 5;
-        data_len      = ((int)baOutBuf[offset]&0xff)*256 + ((int)baOutBuf[offset+1]&0xff);
+        data_len      = (baOutBuf[offset]&0xff)*256 + (baOutBuf[offset+1]&0xff);
         offset += 2;
         // One slot is kept free for the terminator, so the limit is min(2048 - 7, 2047) = 2041.
         data_len = Math.min(data_len, Math.min(baOutBuf.length - offset, baTmp.length - 1));

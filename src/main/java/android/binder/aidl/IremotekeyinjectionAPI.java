@@ -27,7 +27,7 @@ public interface IremotekeyinjectionAPI extends IInterface
             {
                 return null;
             }
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin!=null)&&(iin instanceof IremotekeyinjectionAPI)))
             {
                 return ((IremotekeyinjectionAPI)iin);
@@ -47,7 +47,7 @@ public interface IremotekeyinjectionAPI extends IInterface
             {
                 case INTERFACE_TRANSACTION:
                 {
-                    reply.writeString((String) DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
                 case TRANSACTION_rkiad_command_dispatch:
