@@ -395,12 +395,11 @@ public class  CtRKL {
 		Log.i(TAG, "getRemotekeyinjectionService");
 		
 		try{ 
-			Object  object = new Object();  
 			Class   c = Class.forName("android.os.ServiceManager");  
 			Method  m = c.getMethod("getService", new Class[] {String.class});  
 
-			// getService is a static method, so the receiver passed as first parameter is ignored.
-			Object obj = m.invoke(object, new Object[] {new String(SERVICE_NAME)});  			
+			// getService is a static method, so its receiver can be null.
+			Object obj = m.invoke(null, new Object[] {SERVICE_NAME});  			
 			binder = (IBinder) obj;
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
