@@ -62,8 +62,7 @@ public class  CtRKL {
 		getAPIService();
     	uiCurrentStatus = 0;
     	baStatusDescription = null;
-    	// The bound 40 must match the length of LoadingResult.
-    	for (int i = 0; i < 40; i++)
+    	for (int i = 0; i < LoadingResult.length; i++)
 		{
 			LoadingResult[i] = new RKLResultData();
 		}
