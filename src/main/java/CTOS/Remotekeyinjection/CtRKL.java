@@ -52,7 +52,7 @@ public class  CtRKL {
 
 	
 	private int            uiCurrentStatus;
-	private String         baStatusDescription;
+	private String         strStatusDescription;
 	
 	/**
 	 * Instantiates a new remote keyloading object.
@@ -61,7 +61,7 @@ public class  CtRKL {
 	public CtRKL() {
 		getAPIService();
     	uiCurrentStatus = 0;
-    	baStatusDescription = null;
+    	strStatusDescription = null;
     	for (int i = 0; i < LoadingResult.length; i++)
 		{
 			LoadingResult[i] = new RKLResultData();
@@ -376,9 +376,9 @@ public class  CtRKL {
 		batmp[tmp_len] = 0;
 
 		// Only tmp_len bytes are decoded; the terminator is not part of the String.
-		baStatusDescription = new String(batmp, 0, tmp_len) ;
+		strStatusDescription = new String(batmp, 0, tmp_len) ;
 		
-		return baStatusDescription;
+		return strStatusDescription;
 	}
 
 
