@@ -90,7 +90,6 @@ public class  CtRKL {
 		byte[] 	 OutBuf	     = new byte[4096];
 		int[] 	 OutBuflen   = new int[1];
 		int 	 InBufLen    = 0;
-		int 	 tmp_len     = 0;
 		int 	 i = 0;
 		byte[] baTmp = new byte[256];
 		
@@ -212,15 +211,11 @@ public class  CtRKL {
 	public final int Start(String ReKeyID) {
 		
 		int      rtn;
-		int      offset = 0;
-		int      Info_offset = 0;
 		
 		byte[] 	 InBuf	     = new byte[1024]; 
 		byte[] 	 OutBuf	     = new byte[2048];
 		int[] 	 OutBuflen   = new int[1];
 		int 	 InBufLen    = 0;
-		int 	 tmp_len     = 0;
-		int 	 i = 0;
 		
 		rtn = 0;
 		
@@ -286,7 +281,6 @@ public class  CtRKL {
 		int[] 	 OutBuflen   = new int[1];
 		int 	 InBufLen    = 0;
 		int 	 tmp_len     = 0;
-		int 	 i = 0;
 		byte[] batmp = new byte[256];
 		rtn = 0;
 		
@@ -344,7 +338,6 @@ public class  CtRKL {
 		int[] 	 OutBuflen   = new int[1];
 		int 	 InBufLen    = 0;
 		int 	 tmp_len     = 0;
-		int 	 i = 0;
 		byte[] batmp = new byte[256];
 		rtn = 0;
 		

@@ -394,12 +394,9 @@ public class  CtRKLConfiguration {
 		if(ConfigData == null)
 			return d_RKL_ERROR_INVALID_PARA;
 		int      rtn;
-		int      offset = 0;
-		int      data_len = 0;
     	
     	byte[] 	 InBuf	     = new byte[1024]; 
 		byte[] 	 baOutBuf	     = new byte[2048];
-		byte[] 	 baTmp	     = new byte[2048];
 		int[] 	 OutBuflen   = new int[1];
 		int 	 InBufLen    = 0;
 		
@@ -473,12 +470,9 @@ public class  CtRKLConfiguration {
 	public final int  SetConfigure(int ConfigID,boolean ConfigData) {
 			
     	int      rtn;
-    	int      offset = 0;
-    	int      data_len = 0;
     	
     	byte[]   InBuf	     = new byte[1024]; 
     	byte[]   baOutBuf	 = new byte[2048];
-    	byte[]   baTmp	     = new byte[2048];
     	int[]    OutBuflen   = new int[1];
 		int      InBufLen    = 0;
 		
@@ -533,12 +527,9 @@ public class  CtRKLConfiguration {
 	 **/
     public final int  SetConfigure(int ConfigID,int ConfigData) {
         int      rtn;
-        int      offset = 0;
-        int      data_len = 0;
     	
     	byte[] 	 InBuf	     = new byte[1024]; 
 		byte[] 	 baOutBuf	     = new byte[2048];
-		byte[] 	 baTmp	     = new byte[2048];
 		int[] 	 OutBuflen   = new int[1];
 		int 	 InBufLen    = 0;
 		
@@ -634,12 +625,9 @@ public class  CtRKLConfiguration {
 		if(FullName == null)
 			return d_RKL_ERROR_INVALID_PARA;
 		int      rtn;
-		int      offset = 0;
-		int      data_len = 0;
     	
     	byte[] 	 InBuf	     = new byte[1024]; 
 		byte[] 	 baOutBuf	     = new byte[2048];
-		byte[] 	 baTmp	     = new byte[2048];
 		int[] 	 OutBuflen   = new int[1];
 		int 	 InBufLen    = 0;
 		
