@@ -7,6 +7,7 @@
  */
 package android.binder.aidl;
 
+import CTOS.Remotekeyinjection.CtRKLConfiguration;
 import CTOS.Remotekeyinjection.RKLResultData;
 import android.os.DeadObjectException;
 import android.os.RemoteException;
@@ -52,7 +53,7 @@ public class RemotekeyinjectionService extends IremotekeyinjectionAPI.Stub
 	/** appVersion answers CONFIG_ID_APP_VERSION; terminalPKC may be null for a terminal with none. */
 	public RemotekeyinjectionService(String appVersion, String terminalPKC)
 	{
-		config.put(0, appVersion.getBytes());
+		config.put(CtRKLConfiguration.CONFIG_ID_APP_VERSION, appVersion.getBytes());
 		this.terminalPKC = terminalPKC;
 	}
 
@@ -110,7 +111,8 @@ public class RemotekeyinjectionService extends IremotekeyinjectionAPI.Stub
 				break;
 			}
 			case 0x7701:    // re-key: no data, or a 1-byte ID length and the ID
-				if (!config.containsKey(2) || !config.containsKey(3))
+				if (!config.containsKey(CtRKLConfiguration.CONFIG_ID_RKL_SERVER_IP)
+					|| !config.containsKey(CtRKLConfiguration.CONFIG_ID_RKL_SERVER_PORT))
 				{
 					status = ST_NO_SERVER;
 					break;
